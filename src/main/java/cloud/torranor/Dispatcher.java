@@ -159,11 +159,13 @@ public class Dispatcher {
                     throw new BusinessException("Missing required parameter " + param.value());
                 }
             } else if (parameter.isAnnotationPresent(Body.class)) {
-                text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                arguments[i] = gson.fromJson(body, parameter.getParameterizedType());
+                continue;
             }
             // Path and query text that is not a String is read as a JSON value, e.g. "42" as an int.
-            boolean plain = parameter.getType() == String.class && !parameter.isAnnotationPresent(Body.class);
-            arguments[i] = text == null || plain ? text : gson.fromJson(text, parameter.getParameterizedType());
+            boolean convert = text != null && parameter.getType() != String.class;
+            arguments[i] = convert ? gson.fromJson(text, parameter.getParameterizedType()) : text;
         }
         return arguments;
     }
